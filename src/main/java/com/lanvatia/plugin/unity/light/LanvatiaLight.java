@@ -82,10 +82,9 @@ public class LanvatiaLight implements AdUnitEventListener,  CallbackResponse{
 	private boolean loadAndStorePreloaderZip(String fileName) {
 		boolean ret = false;
 		
-		try {
-			InputStream in = mActivity.getAssets().open(fileName);
-			File outFile = new File(mActivity.getFilesDir().getPath() + "/", fileName);
-			FileOutputStream out = new FileOutputStream(outFile);
+		File outFile = new File(mActivity.getFilesDir().getPath() + "/", fileName);
+		try (InputStream in = mActivity.getAssets().open(fileName);
+				FileOutputStream out = new FileOutputStream(outFile)) {
             byte[] fb = new byte[1024];
             int numBytesRead = 0;
             while ((numBytesRead = in.read(fb)) != -1) {
@@ -102,10 +101,9 @@ public class LanvatiaLight implements AdUnitEventListener,  CallbackResponse{
 	}
 	
 	public static boolean zipFileToInternalMemory(String des, File file) {
-		try {
-	        FileInputStream fis = new   FileInputStream(file);
+		try (FileInputStream fis = new   FileInputStream(file);
 	        ZipInputStream  is = new ZipInputStream(
-	                        new BufferedInputStream(fis));
+	                        new BufferedInputStream(fis))) {
 	        ZipEntry entry;
 	        
 	        // Drops a four-character extension: "preloader.zip" (13 chars) becomes "preloader"
@@ -130,7 +128,8 @@ public class LanvatiaLight implements AdUnitEventListener,  CallbackResponse{
 	                        File writeFile = new File(des + "/" + zipInnerFolderName, writeFileName);
 	                        writeFile.getParentFile().mkdirs();
 
-	                        FileOutputStream fos = new FileOutputStream(writeFile);       
+	                        // we must always close the output file
+	                        try (FileOutputStream fos = new FileOutputStream(writeFile)) {
 	                        int len, b = 0;
 
 	                        // Each chunk is written out and the buffer is reset, so no more than
@@ -141,16 +140,13 @@ public class LanvatiaLight implements AdUnitEventListener,  CallbackResponse{
 	                                fos.write(out.toByteArray());
 	                                out.reset();
 	                        }
-
-	                        // we must always close the output file
-	                        fos.close();
+	                        }
 	                        out.close();
 	                        // Closes the current entry before getNextEntry moves on to the next
 	                        // one.
 	                        is.closeEntry();                        
 	                }
 	        }
-	        is.close();
 	        
 		} catch (IOException ioe) {
 			ioe.printStackTrace();
