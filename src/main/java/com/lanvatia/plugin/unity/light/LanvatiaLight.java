@@ -110,9 +110,9 @@ public class LanvatiaLight implements AdUnitEventListener,  CallbackResponse{
 	        // (9). Names shorter than four characters throw here.
 	        String zipInnerFolderName = file.getName().substring(0, file.getName().length() - 4);
 	        
-	        File saveFilder = new File(des + "/" + zipInnerFolderName);
-	        if (!saveFilder.exists()) {
-	                saveFilder.mkdirs();
+	        File saveFolder = new File(des + "/" + zipInnerFolderName);
+	        if (!saveFolder.exists()) {
+	                saveFolder.mkdirs();
 	        }
 	        
 	        while ((entry = is.getNextEntry()) != null) {
@@ -249,7 +249,7 @@ public class LanvatiaLight implements AdUnitEventListener,  CallbackResponse{
 				
 				// With no ad units nothing is initialized; only an error is logged.
 				if (adUnits!=null && adUnits.length > 0) {
-					List<AD_UNITS> cAdUntsList = new ArrayList<MobileCore.AD_UNITS>();
+					List<AD_UNITS> cAdUnitsList = new ArrayList<MobileCore.AD_UNITS>();
 					for (int i = 0; i<adUnits.length; i++) {
 						String currentAdUnitName = adUnits[i];
 						// Names are matched case-insensitively. Empty or unknown names are
@@ -257,19 +257,19 @@ public class LanvatiaLight implements AdUnitEventListener,  CallbackResponse{
 						if (TextUtils.isEmpty(currentAdUnitName)) continue;
 						
 						if (INTERSTITIAL.equalsIgnoreCase(currentAdUnitName)) {
-							cAdUntsList.add(AD_UNITS.INTERSTITIAL);
+							cAdUnitsList.add(AD_UNITS.INTERSTITIAL);
 						} else if (STICKEEZ.equalsIgnoreCase(currentAdUnitName)) {
-							cAdUntsList.add(AD_UNITS.STICKEEZ);
+							cAdUnitsList.add(AD_UNITS.STICKEEZ);
 						} else if (DIRECT_TO_MARKET.equalsIgnoreCase(currentAdUnitName)) {
-							cAdUntsList.add(AD_UNITS.DIRECT_TO_MARKET);
+							cAdUnitsList.add(AD_UNITS.DIRECT_TO_MARKET);
 						}
 					}
 						
 					// finished parsing ad units
 					// now setting up MobileCore
 					
-					mCAdUnits = new MobileCore.AD_UNITS[cAdUntsList.size()];
-					mCAdUnits = cAdUntsList.toArray(mCAdUnits);
+					mCAdUnits = new MobileCore.AD_UNITS[cAdUnitsList.size()];
+					mCAdUnits = cAdUnitsList.toArray(mCAdUnits);
 					
 					// Properties are created when any value is set. Gender is then always set, and
 					// defaults to BOTH when genderInt is -1.
@@ -286,14 +286,14 @@ public class LanvatiaLight implements AdUnitEventListener,  CallbackResponse{
 							mUserProperties.setAgeRange(ageRangeMin, ageRangeMax);
 						}
 						
-						Gender mGender = Gender.BOTH;
+						Gender gender = Gender.BOTH;
 						if (genderInt == GENDER_MALE) {
-							mGender = Gender.MALE;
+							gender = Gender.MALE;
 						} else if (genderInt == GENDER_FEMALE) {
-							mGender = Gender.FEMALE;
+							gender = Gender.FEMALE;
 						}
 						
-						mUserProperties.setGender(mGender);
+						mUserProperties.setGender(gender);
 					}
 					
 					// Defaults to true, so the first init copies the files. It is cleared only
@@ -467,8 +467,8 @@ public class LanvatiaLight implements AdUnitEventListener,  CallbackResponse{
 		MobileCore.setAdUnitEventListener(this);
 	}
 	
-	public void setGameObjectForCallback(String mGameObjectName) {
-		this.mGameObjectName = mGameObjectName;
+	public void setGameObjectForCallback(String gameObjectName) {
+		mGameObjectName = gameObjectName;
 	}
 	
 	public void setStickeezPosition(int position) {
@@ -521,9 +521,9 @@ public class LanvatiaLight implements AdUnitEventListener,  CallbackResponse{
 	}
 
 	
-	public void showStickee(String mStickeTrigger) {
+	public void showStickee(String trigger) {
 		if (mActivity != null) {
-			MobileCore.showStickee(mActivity, mStickeTrigger);
+			MobileCore.showStickee(mActivity, trigger);
 		}
 	}
 }
