@@ -124,19 +124,18 @@ public class LanvatiaLight implements AdUnitEventListener,  CallbackResponse{
 	                                storeFile.getParentFile().mkdirs();
 	                        }
 	                       
-	                        String writeFileName = entry.getName();    
-	                        File writeFile = new File(des + "/" + zipInnerFolderName, writeFileName);
+	                        File writeFile = new File(des + "/" + zipInnerFolderName, entry.getName());
 	                        writeFile.getParentFile().mkdirs();
 
 	                        // we must always close the output file
 	                        try (FileOutputStream fos = new FileOutputStream(writeFile)) {
-	                        int len, b = 0;
+	                        int len;
 
 	                        // Each chunk is written out and the buffer is reset, so no more than
 	                        // one 1024-byte read is held at a time.
 	                        while ((len = is.read(buffer)) != -1) {
 	                                // write the current buffer out to the output file
-	                                out.write(buffer, b, len);
+	                                out.write(buffer, 0, len);
 	                                fos.write(out.toByteArray());
 	                                out.reset();
 	                        }
@@ -332,7 +331,7 @@ public class LanvatiaLight implements AdUnitEventListener,  CallbackResponse{
 						// failure is only printed, and init still counts as done.
 						Method setMediationParams = MobileCore.class.getDeclaredMethod("setMediationParams", new Class[] { String.class });
 				        setMediationParams.setAccessible(true);
-				        setMediationParams.invoke(null, (Object)"{\"plugin\":\"unity\"}");
+				        setMediationParams.invoke(null, "{\"plugin\":\"unity\"}");
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
